@@ -23,14 +23,14 @@ import java.net.URL;
  * tapped.
  */
 public class MMIconPreferenceScreen extends Preference {
-	private int partnerid = 0;
-	private int imageSize = 4;
-	private String browser = "app_android";
+	private static int partnerid = 0;
+	private static int imageSize = 4;
+	private static String browser = "app_android";
 	/**
 	 * Both URLs are built when the fields initialise, from the partnerid, imageSize and browser
 	 * values above. Later changes to those fields do not reach the URLs.
 	 */
-	private String imageUrl = "http://ads.buzzcity.net/show.php?partnerid="
+	static String imageUrl = "http://ads.buzzcity.net/show.php?partnerid="
 			+ partnerid + "&imgsize=" + imageSize + "&browser=" + browser;
 	private String downloadUrl = "http://click.buzzcity.net/click.php?partnerid="
 			+ this.partnerid + "&browser=" + browser;
