@@ -110,15 +110,36 @@ public class WallpaperTest {
 		assertEquals(9, count("glTexParameterx 3553 10240 9728"));
 	}
 
+	private static long glThreads() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(thread -> thread.getName().startsWith("GLThread")).count();
+	}
+
+	@Test
+	public void engineRunsAGlThreadThatPausesWhileHiddenAndEndsOnDestroy() throws Exception {
+		long before = glThreads();
+		Wallpaper.CylinderEngine engine = startEngine();
+		assertEquals(before + 1, glThreads());
+		engine.onVisibilityChanged(false);
+		engine.onVisibilityChanged(true);
+		engine.onDestroy();
+		for (int wait = 0; wait < 100 && glThreads() > before; wait++) {
+			Thread.sleep(10);
+		}
+		assertEquals(before, glThreads());
+	}
+
 	@Test
 	public void flingSpinsTheCylinderThenItSlowsToAGentleTurn() throws Exception {
 		Wallpaper.CylinderEngine engine = startEngine();
 		long t = SystemClock.uptimeMillis();
 		touch(engine, t, t, MotionEvent.ACTION_DOWN, 100);
 		touch(engine, t, t + 10, MotionEvent.ACTION_MOVE, 200);
+		float dragSpeed = scene.dxSpeed;
+		assertTrue(dragSpeed > 0);
 		touch(engine, t, t + 20, MotionEvent.ACTION_UP, 300);
 		float speed = scene.dxSpeed;
-		assertTrue(speed > 0);
+		assertTrue(speed > 0 && speed != dragSpeed);
 		assertEquals(0, scene.dySpeed, 0);
 
 		engine.renderer.onDrawFrame(gl);
