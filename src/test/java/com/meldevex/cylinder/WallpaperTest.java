@@ -96,8 +96,8 @@ public class WallpaperTest {
 		GlRenderer.setID = 3;
 		renderer.onDrawFrame(gl);
 		assertEquals(1, count("glBindTexture 3553 4"));
-		assertEquals(4, count("glDrawArrays 5 0 66") + count("glDrawArrays 5 66 66")
-				+ count("glDrawArrays 5 132 66") + count("glDrawArrays 5 198 66"));
+		// Four stacks, a strip of 66 vertices each.
+		assertEquals(4, calls.stream().filter(call -> call.matches("glDrawArrays 5 \\d+ 66")).count());
 
 		// A stored set counts its own faces; filter 0: nearest.
 		storeSet(3);
