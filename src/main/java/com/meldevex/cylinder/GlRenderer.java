@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.opengl.GLSurfaceView;
 import android.opengl.GLU;
 import android.opengl.GLUtils;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
@@ -35,8 +36,9 @@ public class GlRenderer implements GLSurfaceView.Renderer, GLWallpaperService.Re
 	public static final String TAG = "CYLINDER";
 
 	/**
-	 * Guards the one-time GL setup in onSurfaceCreated. Once false, later surfaces skip the upload
-	 * and keep using the texture names already in texturesBuffer.
+	 * Guards the GL setup in onSurfaceCreated. Each new renderer, drawing in a new GL context, sets it
+	 * again; once false, later surfaces skip the upload and keep using the texture names already in
+	 * texturesBuffer.
 	 */
 	public static boolean first = true;
 	public static int counterImg = 0;
@@ -80,6 +82,7 @@ public class GlRenderer implements GLSurfaceView.Renderer, GLWallpaperService.Re
 
 	public GlRenderer(Context context) {
 		this.context = context;
+		first = true;
 	}
 
 	private IntBuffer adBuffer;
@@ -184,7 +187,7 @@ public class GlRenderer implements GLSurfaceView.Renderer, GLWallpaperService.Re
 						GL10.GL_LINEAR_MIPMAP_NEAREST);
 				gl.glTexParameterf(GL10.GL_TEXTURE_2D,
 						GL10.GL_TEXTURE_MAG_FILTER,
-						GL10.GL_LINEAR_MIPMAP_NEAREST);
+						GL10.GL_LINEAR);
 				gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S,
 						GL10.GL_REPEAT);
 				gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T,
@@ -272,6 +275,8 @@ public class GlRenderer implements GLSurfaceView.Renderer, GLWallpaperService.Re
 			} finally {
 				try {
 					dis.close();
+					if (dos != null)
+						dos.close();
 				} catch (IOException e) {
 					Log.e(TAG, "When closing files " + newLocation.getPath());
 				}
@@ -316,15 +321,21 @@ public class GlRenderer implements GLSurfaceView.Renderer, GLWallpaperService.Re
 				counterImg++;
 			}
 		}
+		// The face shown must be one of those counted.
+		if (setID >= counterImg)
+			setID = 0;
 
 		if (debug) {
 			Log.e(TAG, "checkTexture: counterImg=" + counterImg);
 		}
 
 		if (counterImg == 0) {
-			Looper.prepare();
-			Toast.makeText(context,"Please click settings and choose your favorite cylinder face template first!",Toast.LENGTH_LONG).show();
-			Looper.loop();
+			// Shown from the main thread, so the GL thread goes on.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					Toast.makeText(context,"Please click settings and choose your favorite cylinder face template first!",Toast.LENGTH_LONG).show();
+				}
+			});
 			
 		}
 	}

@@ -131,7 +131,9 @@ public class LWActivity extends Activity {
 
 		switch (keycode) {
 		case KeyEvent.KEYCODE_BACK:
-			loadAD();
+			// One press sends a down and an up event; the up shows the ad.
+			if (event.getAction() == KeyEvent.ACTION_UP)
+				loadAD();
 			result = true;
 			break;
 		default:

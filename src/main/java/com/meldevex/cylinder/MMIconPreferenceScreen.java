@@ -76,7 +76,7 @@ public class MMIconPreferenceScreen extends Preference {
 	@Override
 	public void onBindView(View view) {
 		imgViewAD = (ImageView) view.findViewById(R.id.ImageView);
-		// The image is fetched synchronously each time the view is bound.
+		// The image is fetched off the main thread each time the view is bound.
 		fillADImage();
 		imgViewAD.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -99,10 +99,21 @@ public class MMIconPreferenceScreen extends Preference {
 	}
 
 	public void fillADImage() {
-		Bitmap resutlImage = getBitmapFromURL(imageUrl);
-		if (resutlImage != null) {
-			imgViewAD.setImageBitmap(resutlImage);
-		}
+		final ImageView imageView = imgViewAD;
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				final Bitmap resutlImage = getBitmapFromURL(imageUrl);
+				if (resutlImage != null) {
+					imageView.post(new Runnable() {
+						@Override
+						public void run() {
+							imageView.setImageBitmap(resutlImage);
+						}
+					});
+				}
+			}
+		}).start();
 	}
 
 	/**
@@ -119,6 +130,8 @@ public class MMIconPreferenceScreen extends Preference {
 			connection.connect();
 			InputStream input = connection.getInputStream();
 			bitmap = resizeBitmap(BitmapFactory.decodeStream(input));
+			input.close();
+			connection.disconnect();
 
 		} catch (IOException e) {
 			e.printStackTrace();

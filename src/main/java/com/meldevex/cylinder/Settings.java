@@ -289,7 +289,7 @@ public class Settings extends PreferenceActivity
 					myViewUpdateHandler.sendMessage(m);
 
 					mProgressDialog.dismiss();
-					Looper.loop();
+					Looper.myLooper().quit();
 				} catch (Exception e) {
 					if (debug)
 						Log.e(TAG, "In run(): " + e.toString());

@@ -53,7 +53,7 @@ public class LWActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Interstitial YOUR_INTERSTITIAL_SLOT_ID", ShadowToast.getTextOfLatestToast());
 
-		assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, ShadowToast.shownToastCount());
 		assertFalse(activity.isFinishing());

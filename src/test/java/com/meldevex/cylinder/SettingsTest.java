@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.widget.ImageView;
@@ -130,14 +131,22 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void bannerIsFetchedAndScaledTo320x48() throws Exception {
+	public void bannerRowShowsTheFetchedBannerScaledTo320x48() throws Exception {
 		HttpServer server = PictureServer.start(100, 20);
+		// The row's address reaches this server through the HTTP proxy setting.
+		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
 		try {
-			Bitmap banner = MMIconPreferenceScreen.getBitmapFromURL(
-					"http://127.0.0.1:" + server.getAddress().getPort() + "/banner.png");
+			open();
+			ImageView image = activity.getListView().getChildAt(2).findViewById(R.id.ImageView);
+			for (int wait = 0; wait < 500 && image.getDrawable() == null; wait++) {
+				Thread.sleep(10);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			Bitmap banner = ((BitmapDrawable) image.getDrawable()).getBitmap();
 			assertEquals(320, banner.getWidth());
 			assertEquals(48, banner.getHeight());
 		} finally {
+			System.setProperty("http.proxyPort", "9");
 			server.stop(0);
 		}
 	}

@@ -175,21 +175,39 @@ public class WallpaperTest {
 	}
 
 	@Test
-	public void storedSetWithoutFacesAsksToChooseATemplate() throws Exception {
+	public void storedSetWithoutFacesAsksToChooseATemplateAndTheGlThreadDrawsOn() throws Exception {
 		Settings.initial = false;
 		storeSet(2);
 		GlRenderer renderer = startEngine().renderer;
-		// The renderer keeps its own GL thread's looper running after the toast.
-		Thread glThread = new Thread(() -> renderer.onSurfaceCreated(gl, null));
+		Thread glThread = new Thread(() -> {
+			renderer.onSurfaceCreated(gl, null);
+			renderer.onDrawFrame(gl);
+		});
 		glThread.setDaemon(true);
 		glThread.start();
-		for (int wait = 0; wait < 500 && ShadowToast.shownToastCount() == 0; wait++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		glThread.join(5000);
+		assertFalse(glThread.isAlive());
+		assertEquals(1, count("glDrawArrays 5 0 66"));
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Please click settings and choose your favorite cylinder face template first!",
 				ShadowToast.getTextOfLatestToast());
 		assertEquals(0, GlRenderer.counterImg);
+	}
+
+	@Test
+	public void aNewEngineSetsUpItsOwnContextAndShowsAFaceOfTheNewSet() {
+		startEngine().renderer.onSurfaceCreated(gl, null);
+		GlRenderer.setID = 9;
+		// Set 3, chosen since, has 9 faces.
+		storeSet(3);
+		calls.clear();
+		GlRenderer renderer = startEngine().renderer;
+		renderer.onSurfaceCreated(gl, null);
+		assertEquals(1, count("glEnable 16384"));
+		assertEquals(1, count("glGenTextures 9 *"));
+		calls.clear();
+		renderer.onDrawFrame(gl);
+		assertEquals(1, count("glBindTexture 3553 1"));
 	}
 
 	@Test
