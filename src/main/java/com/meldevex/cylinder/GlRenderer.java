@@ -228,13 +228,11 @@ public class GlRenderer implements GLSurfaceView.Renderer, GLWallpaperService.Re
 			// and bounds the load loop.
 			checkTexture();
 
-			if (GlRenderer.counterImg > 0) {
+			if (counterImg > 0) {
 				gl.glEnable(GL10.GL_TEXTURE_2D);
-				GlRenderer.texturesBuffer = IntBuffer
-						.allocate(GlRenderer.counterImg);
-				gl.glGenTextures(GlRenderer.counterImg,
-						GlRenderer.texturesBuffer);
-				for (int i = 0; i < GlRenderer.counterImg; i++) {
+				texturesBuffer = IntBuffer.allocate(counterImg);
+				gl.glGenTextures(counterImg, texturesBuffer);
+				for (int i = 0; i < counterImg; i++) {
 					loadTexture(gl, i);
 
 				}
@@ -268,7 +266,6 @@ public class GlRenderer implements GLSurfaceView.Renderer, GLWallpaperService.Re
 				while ((numChars = dis.read(buff, 0, buff.length)) != -1) {
 					dos.write(buff, 0, numChars);
 				}
-				dos.close();
 
 			} catch (IOException e) {
 				Log.e(TAG, "When writing file " + newLocation.getPath());
@@ -294,9 +291,8 @@ public class GlRenderer implements GLSurfaceView.Renderer, GLWallpaperService.Re
 	private int readSetting() {
 
 		SharedPreferences preferences = this.context.getSharedPreferences(
-				KEYPROMPT, 0);
-		int ret = preferences.getInt(KEYPROMPT, -1);
-		return ret;
+				KEYPROMPT, Context.MODE_PRIVATE);
+		return preferences.getInt(KEYPROMPT, -1);
 	}
 
 	private void checkTexture() {
