@@ -33,16 +33,16 @@ public class LWActivity extends Activity {
 		AdView adView = new AdView(this);
 		adView.setPropertyID("YOUR_PROPERTY_ID");
 		adView.setAdSlotID("YOUR_BANNER_SLOT_ID");
-		LinearLayout linearLayout = (LinearLayout) findViewById(R.id.linearLayout);
+		LinearLayout linearLayout = findViewById(R.id.linearLayout);
 		linearLayout.addView(adView);
 		AdRequest adRequest = new AdRequest();
 		adRequest.setTestMode(false);
 		adView.loadAd(adRequest);
 
-		Button setButton = (Button) findViewById(R.id.set);
+		Button setButton = findViewById(R.id.set);
 		setButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent liveWallpapers = new Intent();
 				// Opens the system live wallpaper chooser. This screen finishes as soon as the
 				// chooser starts.
@@ -53,20 +53,20 @@ public class LWActivity extends Activity {
 			}
 		});
 
-		Button visitButton = (Button) findViewById(R.id.visit);
+		Button visitButton = findViewById(R.id.visit);
 		visitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				loadAD();
 
 			}
 		});
 
-		Button closeButton = (Button) findViewById(R.id.close);
+		Button closeButton = findViewById(R.id.close);
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -124,12 +124,9 @@ public class LWActivity extends Activity {
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		int keycode;
-		keycode = event.getKeyCode();
-
 		boolean result;
 
-		switch (keycode) {
+		switch (event.getKeyCode()) {
 		case KeyEvent.KEYCODE_BACK:
 			// One press sends a down and an up event; the up shows the ad.
 			if (event.getAction() == KeyEvent.ACTION_UP)
