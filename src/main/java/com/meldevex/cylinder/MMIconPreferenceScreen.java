@@ -33,7 +33,7 @@ public class MMIconPreferenceScreen extends Preference {
 	static String imageUrl = "http://ads.buzzcity.net/show.php?partnerid="
 			+ partnerid + "&imgsize=" + imageSize + "&browser=" + browser;
 	private String downloadUrl = "http://click.buzzcity.net/click.php?partnerid="
-			+ this.partnerid + "&browser=" + browser;
+			+ partnerid + "&browser=" + browser;
 
 	public static String h_useragent;
 	private ImageView imgViewAD = null;
@@ -75,7 +75,7 @@ public class MMIconPreferenceScreen extends Preference {
 
 	@Override
 	public void onBindView(View view) {
-		imgViewAD = (ImageView) view.findViewById(R.id.ImageView);
+		imgViewAD = view.findViewById(R.id.ImageView);
 		// The image is fetched off the main thread each time the view is bound.
 		fillADImage();
 		imgViewAD.setOnClickListener(new View.OnClickListener() {
@@ -103,12 +103,12 @@ public class MMIconPreferenceScreen extends Preference {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final Bitmap resutlImage = getBitmapFromURL(imageUrl);
-				if (resutlImage != null) {
+				final Bitmap resultImage = getBitmapFromURL(imageUrl);
+				if (resultImage != null) {
 					imageView.post(new Runnable() {
 						@Override
 						public void run() {
-							imageView.setImageBitmap(resutlImage);
+							imageView.setImageBitmap(resultImage);
 						}
 					});
 				}
@@ -153,9 +153,8 @@ public class MMIconPreferenceScreen extends Preference {
 			float scaleHeight = ((float) imgHeight) / height;
 			Matrix matrix = new Matrix();
 			matrix.postScale(scaleWidth, scaleHeight);
-			Bitmap resizedBitmap = Bitmap.createBitmap(img, 0, 0, width,
-					height, matrix, true);
-			return resizedBitmap;
+			return Bitmap.createBitmap(img, 0, 0, width, height, matrix,
+					true);
 		} else {
 			return img;
 		}
