@@ -208,7 +208,7 @@ public class Settings extends PreferenceActivity
 	private void saveSetting(int templateID){
 		// Both the prefs file and the key are named KEYPROMPT. The stored value is the set number
 		// from 1 to 5.
-		SharedPreferences.Editor settingfile =getSharedPreferences(KEYPROMPT, 0).edit();		
+		SharedPreferences.Editor settingfile =getSharedPreferences(KEYPROMPT, MODE_PRIVATE).edit();		
 		settingfile.putInt(KEYPROMPT, templateID);
 		settingfile.commit();
 		}
@@ -227,10 +227,9 @@ public class Settings extends PreferenceActivity
 			public void run() {
 				try {
 					Looper.prepare();
-					int i = 0;
 					// For set 1 this copies 20 files, Face0.dat to Face19.dat. The first message
 					// reads "Loading Image 0 of 20".
-					for (i = 0; i < serverImgSize[imgID-1]; i++) {
+					for (int i = 0; i < serverImgSize[imgID-1]; i++) {
 						Message m = new Message();
 						m.what=UPDATE_BOX;
 						m.obj=("Loading Image " + i + " of "+ serverImgSize[imgID-1]);
@@ -271,14 +270,14 @@ public class Settings extends PreferenceActivity
 						} catch (IOException ed) {
 							// An I/O error is logged for that file only. The loop carries on with
 							// the next image.
-							Log.e("Cylinder", "When writing file "
+							Log.e(TAG, "When writing file "
 									+ newLocation.getPath());
 						} finally {
 							try {
 								dataIn.close();
 								dataOut.close();
 							} catch (IOException ed) {
-								Log.e("Cylinder", "When closing files "
+								Log.e(TAG, "When closing files "
 										+ newLocation.getPath());
 							}
 						}
