@@ -247,9 +247,9 @@ public class GlRenderer implements GLSurfaceView.Renderer, GLWallpaperService.Re
 	 */
 	private void init() {
 
-		// Copies serverImgSize[0] raw resources, Settings.bs[i], to FaceN.dat in the cache dir,
+		// Copies imgCount[0] raw resources, Settings.bs[i], to FaceN.dat in the cache dir,
 		// overwriting any earlier copy.
-		for (int i = 0; i < Settings.serverImgSize[0]; i++) {
+		for (int i = 0; i < Settings.imgCount[0]; i++) {
 			File newLocation = new File(context.getCacheDir(), "Face" + i
 					+ ".dat");
 			InputStream fis = context.getResources().openRawResource(
@@ -307,9 +307,9 @@ public class GlRenderer implements GLSurfaceView.Renderer, GLWallpaperService.Re
 
 		int maxSizeImg = 10;
 		if (currentTemplateId != -1) {
-			// Template ids are 1-based, so id 2 reads serverImgSize[1]. Without a saved id, up to
+			// Template ids are 1-based, so id 2 reads imgCount[1]. Without a saved id, up to
 			// 10 files are checked.
-			maxSizeImg = Settings.serverImgSize[currentTemplateId - 1];
+			maxSizeImg = Settings.imgCount[currentTemplateId - 1];
 		}
 		for (int i = 0; i < maxSizeImg; i++) {
 			File pFile = new File(context.getCacheDir(), "Face" + i + ".dat");

@@ -46,7 +46,7 @@ public class Settings extends PreferenceActivity
 	 * The arrays below run in parallel, indexed by set number minus 1. Each count here must equal
 	 * the length of that set's resource array, or the copy loop goes out of bounds.
 	 */
-	public static int[] serverImgSize = {20,16,9,8,10};  
+	public static int[] imgCount = {20,16,9,8,10};  
 	public static String[] ext = {".jpg",".jpg",".jpg",".jpg",".jpg"};
 	public static String[] dir = {"bs","qm","gg","ed","gp"}; 
 	private String[] strImgName = {"Beautiful Scene","QMSHT Paint","Girls Generation","Evening Dress","Girl With Poem"};
@@ -213,7 +213,7 @@ public class Settings extends PreferenceActivity
 		settingfile.commit();
 		}
 	/** copy the chosen set's images from res/raw into the cache */
-	public void downloadImagesFromServer_() {
+	public void copyImagesToCache() {
 		// delete Face0.dat Face1.dat Face2.dat ...
 		cleanCache();
 		mProgressDialog = new ProgressDialog(this);
@@ -229,10 +229,10 @@ public class Settings extends PreferenceActivity
 					Looper.prepare();
 					// For set 1 this copies 20 files, Face0.dat to Face19.dat. The first message
 					// reads "Loading Image 0 of 20".
-					for (int i = 0; i < serverImgSize[imgID-1]; i++) {
+					for (int i = 0; i < imgCount[imgID-1]; i++) {
 						Message m = new Message();
 						m.what=UPDATE_BOX;
-						m.obj=("Loading Image " + i + " of "+ serverImgSize[imgID-1]);
+						m.obj=("Loading Image " + i + " of "+ imgCount[imgID-1]);
 						myViewUpdateHandler.sendMessage(m);
 
 						// this is where we will keep our file
@@ -342,7 +342,7 @@ public class Settings extends PreferenceActivity
 				mAlertDialog = new AlertDialog.Builder(Settings.this) 
 				.setIcon(iconID[newFavorite-1]) 
 				.setTitle(strImgName[newFavorite-1]) 
-				.setMessage("This set contains "+serverImgSize[newFavorite-1]+" images.") 
+				.setMessage("This set contains "+imgCount[newFavorite-1]+" images.") 
 				.setPositiveButton("Download", yListener) 
 				.setNegativeButton("Cancel", nListener) 
 				.setCancelable(true) 
@@ -358,7 +358,7 @@ public class Settings extends PreferenceActivity
   			// imgID must be assigned before the download starts, because the worker thread reads
   			// it.
   			imgID = newFavorite;
-  			downloadImagesFromServer_();
+  			copyImagesToCache();
   			oldFavorite = newFavorite;
   			listPre.setDialogIcon(iconID[oldFavorite-1]);
   			GlRenderer.first = true; // reload photos
